@@ -1,0 +1,7 @@
+package vet.inpulse.core.client.shared.models
+
+enum class NibpPressureType {
+    SYSTOLIC,
+    DIASTOLIC,
+    MEAN
+}
