@@ -36,7 +36,7 @@ class ClientFileDownloader(private val client: HttpClient) : FileDownloader {
     private suspend fun downloadInternal(
         url: String,
         sink: Sink,
-        onChunkReceived: suspend (Long, Long) -> Unit,
+        onChunkReceived: suspend (Long, Long?) -> Unit,
     ) {
         withContext(coroutineContext + Dispatchers.IO) {
             client.prepareGet(url)
@@ -44,7 +44,7 @@ class ClientFileDownloader(private val client: HttpClient) : FileDownloader {
         }
     }
 
-    suspend fun getRemoteHeaders(url: String): Result<Map<String, List<String>>> =
+    override suspend fun getRemoteHeaders(url: String): Result<Map<String, List<String>>> =
         withContext(Dispatchers.IO) {
             try {
                 val response = client.head(url)

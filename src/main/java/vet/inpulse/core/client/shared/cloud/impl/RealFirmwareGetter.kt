@@ -10,7 +10,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.onCompletion
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
@@ -87,8 +87,8 @@ class RealFirmwareGetter(
         return fileDownloader.downloadWithProgress(
             uri,
             FileSystem.SYSTEM.sink(firmwareFile)
-        ).onCompletion { cause ->
-            if (cause == null) {
+        ).onEach { progress ->
+            if (progress is DownloadProgress.Completed) {
                 lastFirmwareFiles[info] = firmwareFile
             }
         }

@@ -13,7 +13,7 @@ import vet.inpulse.core.client.shared.cloud.CloudFirmwareInfo
 // Downloads the latest firmware list from the stable or beta channel; any exception becomes a failed Result.
 internal class RealFirmwareGetterClosure(
     private val getter: RealFirmwareGetter
-) : suspend CoroutineScope.() -> Result<List<CloudFirmwareInfo>> {
+) : suspend (CoroutineScope) -> Result<List<CloudFirmwareInfo>> {
 
     override suspend fun invoke(scope: CoroutineScope): Result<List<CloudFirmwareInfo>> {
         return try {
