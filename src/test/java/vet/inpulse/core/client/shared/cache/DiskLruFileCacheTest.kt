@@ -3,6 +3,7 @@ package vet.inpulse.core.client.shared.cache
 import java.nio.file.Path
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -63,7 +64,7 @@ class DiskLruFileCacheTest {
         assertNull(cache.readFromCache("a"))
         assertTrue(fileSystem.exists(file))
         assertEquals("firmware a", source.text())
-        assertTrue(!fileSystem.exists(file))
+        assertFalse(fileSystem.exists(file))
         assertNull(DiskLruFileCache("/cache".toPath(), fileSystem).readFromCache("a"))
     }
 }
