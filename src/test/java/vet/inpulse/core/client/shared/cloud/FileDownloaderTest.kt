@@ -43,6 +43,10 @@ class FileDownloaderTest {
         assertEquals("0123456789", sink.readUtf8())
         assertEquals(listOf("10"), downloader.getRemoteHeaders("http://storage.test/file.bin").getOrThrow()["Content-Length"])
         assertTrue(downloader.getRemoteHeaders("http://storage.test/missing.bin").isFailure)
+        val fileSystem = FakeFileSystem()
+        val failed = downloader.downloadWithProgress("http://storage.test/missing.bin", fileSystem.sink("/a".toPath()))
+        assertIs<DownloadProgress.Failed>(failed.toList().last())
+        fileSystem.delete("/a".toPath())
     }
 
     @Test
@@ -60,7 +64,8 @@ class FileDownloaderTest {
         val headers = downloader.getRemoteHeaders("http://storage.test/firmwares/a.bin").getOrThrow()
         assertEquals(listOf("firmware a".encodeUtf8().md5().hex()), headers["etag"])
         assertEquals(listOf("10"), headers["content-length"])
-        val missing = downloader.downloadWithProgress("http://storage.test/firmwares/b.bin", Buffer()).toList()
-        assertIs<DownloadProgress.Failed>(missing.last())
+        val missing = downloader.downloadWithProgress("http://storage.test/firmwares/b.bin", fileSystem.sink("/b".toPath()))
+        assertIs<DownloadProgress.Failed>(missing.toList().last())
+        fileSystem.delete("/b".toPath())
     }
 }

@@ -25,7 +25,9 @@ class ClientFileDownloader(private val client: HttpClient) : FileDownloader {
         channelFlow {
             try {
                 send(DownloadProgress.NotStarted)
-                downloadInternal(url, output.buffer(), ClientFileDownloaderDownloadWithProgressClosure1x1(this))
+                output.buffer().use { sink ->
+                    downloadInternal(url, sink, ClientFileDownloaderDownloadWithProgressClosure1x1(this))
+                }
                 send(DownloadProgress.Completed)
             } catch (ex: Exception) {
                 logger.w(ex) { "Failed to download file: $url" }

@@ -34,8 +34,8 @@ class FileSystemFileDownloader(
             val filePath = url.replace(objectStorageUrl.toString(), "").toPath()
 
             // Read and write data
-            fileSystem.source(filePath).buffer().use { source ->
-                output.buffer().use { sinkBuffer ->
+            output.buffer().use { sinkBuffer ->
+                fileSystem.source(filePath).buffer().use { source ->
                     sinkBuffer.writeAll(source)
                 }
             }
