@@ -142,7 +142,7 @@ internal class DiskLruCache(
             val source = fileSystem.source(file(index))
             if (civilized) return source
             lockingSourceCount++
-            return DiskLruCacheEntryNewSourceClosure(source, this@DiskLruCache, this)
+            return LockingSource(source, this@DiskLruCache, this)
         }
     }
 }

@@ -26,7 +26,7 @@ class ClientFileDownloader(private val client: HttpClient) : FileDownloader {
             try {
                 send(DownloadProgress.NotStarted)
                 output.buffer().use { sink ->
-                    downloadInternal(url, sink, ClientFileDownloaderDownloadWithProgressClosure1x1(this))
+                    downloadInternal(url, sink, DownloadProgressReporter(this))
                 }
                 send(DownloadProgress.Completed)
             } catch (ex: Exception) {
@@ -42,7 +42,7 @@ class ClientFileDownloader(private val client: HttpClient) : FileDownloader {
     ) {
         withContext(coroutineContext + Dispatchers.IO) {
             client.prepareGet(url)
-                .execute(ClientFileDownloaderDownloadInternalClosure2x1(url, sink, onChunkReceived))
+                .execute(ResponseSinkCollector(url, sink, onChunkReceived))
         }
     }
 

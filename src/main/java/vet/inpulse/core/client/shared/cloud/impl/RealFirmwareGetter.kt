@@ -61,7 +61,7 @@ class RealFirmwareGetter(
     }
 
     private suspend fun getLastFirmwareInfosFromServer(): Result<List<CloudFirmwareInfo>> =
-        withContext(Dispatchers.IO, RealFirmwareGetterClosure(this))
+        withContext(Dispatchers.IO, LastFirmwareInfosFetcher(this))
 
     override suspend fun getLatestFirmwareInfo(hwByte: Byte): CloudFirmwareInfo {
         var result = lastFirmwareInfos[hwByte]

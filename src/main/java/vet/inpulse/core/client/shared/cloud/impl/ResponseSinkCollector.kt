@@ -15,7 +15,7 @@ import vet.inpulse.core.client.shared.cloud.copyBodyToSink
  * The first parameter is the total number of bytes downloaded so far,
  * and the second parameter is the total number of bytes to download (if known).
  */
-internal class ClientFileDownloaderDownloadInternalClosure2x1(
+internal class ResponseSinkCollector(
     private val url: String,
     private val sink: Sink,
     private val onChunkReceived: suspend (downloadedBytes: Long, totalBytes: Long?) -> (Unit),

@@ -8,7 +8,7 @@ import vet.inpulse.shared.cloud.DownloadProgress
  *
  * @property producerScope The [ProducerScope] to report updates to.
  */
-internal class ClientFileDownloaderDownloadWithProgressClosure1x1(
+internal class DownloadProgressReporter(
     private val producerScope: ProducerScope<DownloadProgress>,
 ) : suspend (Long, Long?) -> Unit {
     /**

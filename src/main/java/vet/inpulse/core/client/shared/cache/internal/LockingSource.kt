@@ -3,7 +3,7 @@ package vet.inpulse.core.client.shared.cache.internal
 import okio.ForwardingSource
 import okio.Source
 
-internal class DiskLruCacheEntryNewSourceClosure(
+internal class LockingSource(
     fileSource: Source,
     private val cache: DiskLruCache,
     private val entry: DiskLruCache.Entry,

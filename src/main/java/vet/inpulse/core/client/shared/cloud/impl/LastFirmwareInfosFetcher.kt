@@ -11,7 +11,7 @@ import vet.inpulse.core.client.shared.cloud.ApiException
 import vet.inpulse.core.client.shared.cloud.CloudFirmwareInfo
 
 // Downloads the latest firmware list from the stable or beta channel; any exception becomes a failed Result.
-internal class RealFirmwareGetterClosure(
+internal class LastFirmwareInfosFetcher(
     private val getter: RealFirmwareGetter
 ) : suspend (CoroutineScope) -> Result<List<CloudFirmwareInfo>> {
 
