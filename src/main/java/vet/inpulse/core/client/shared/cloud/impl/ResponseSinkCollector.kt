@@ -18,7 +18,7 @@ import vet.inpulse.core.client.shared.cloud.copyBodyToSink
 internal class ResponseSinkCollector(
     private val url: String,
     private val sink: Sink,
-    private val onChunkReceived: suspend (downloadedBytes: Long, totalBytes: Long?) -> (Unit),
+    private val onChunkReceived: suspend (downloadedBytes: Long, totalBytes: Long?) -> Unit,
 ) : suspend (HttpResponse) -> Unit {
     /**
      * Collects the response body to the sink and reports progress through [onChunkReceived].
